@@ -49,9 +49,9 @@ public class RedisInitializer extends CachingConfigurerSupport {
         template.setHashKeySerializer(new StringRedisSerializer());
         template.setValueSerializer(new GenericJackson2JsonRedisSerializer());
         template.setHashValueSerializer(new GenericJackson2JsonRedisSerializer());
-        // With transaction support on, the template joins an active Spring transaction and queues
-        // its commands until commit.
-        template.setEnableTransactionSupport(true);
+        // Transaction support stays off: inside a Spring transaction the template would queue its
+        // commands until commit, so RedisLock's set-if-absent would return null and never acquire.
+        template.setEnableTransactionSupport(false);
 
         template.setConnectionFactory(redisConnectionFactory);
 

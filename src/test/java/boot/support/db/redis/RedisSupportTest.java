@@ -21,6 +21,10 @@ import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.SessionCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.AbstractPlatformTransactionManager;
+import org.springframework.transaction.support.DefaultTransactionStatus;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** Runs against the Redis server on localhost:6379, with the library loaded by auto-configuration. */
 @SpringBootTest
@@ -142,6 +146,33 @@ class RedisSupportTest {
             }
         });
         assertThat(taken[0]).isFalse();
+    }
+
+    @Test
+    void mutexInsideASpringTransactionTakesTheKeyAtOnce() {
+        // A transaction manager with no resource of its own, as an application's would start one.
+        TransactionTemplate transaction = new TransactionTemplate(new AbstractPlatformTransactionManager() {
+            @Override
+            protected Object doGetTransaction() {
+                return new Object();
+            }
+
+            @Override
+            protected void doBegin(Object transaction, TransactionDefinition definition) {
+            }
+
+            @Override
+            protected void doCommit(DefaultTransactionStatus status) {
+            }
+
+            @Override
+            protected void doRollback(DefaultTransactionStatus status) {
+            }
+        });
+        transaction.executeWithoutResult(status -> {
+            assertThat(lock.mutex("test:lock", 5000L)).isTrue();
+            assertThat(lock.mutex("test:lock")).isFalse();
+        });
     }
 
     @Test

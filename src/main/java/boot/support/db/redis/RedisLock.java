@@ -34,7 +34,7 @@ public class RedisLock {
 
     /**
      * Makes one attempt and never waits. It returns true only if the key was absent, and the key
-     * then expires after expire milliseconds (1500 if expire is 0).
+     * then expires after expire milliseconds (DEFAULT_EXPIRE if expire is null, zero or negative).
      */
     public Boolean mutex(String lockKey, Long expire) {
         log.info("Redis distributed lock, key = {} , expire = {}", lockKey, expire);
